@@ -1,0 +1,11 @@
+package cz.velverio.tg.listener;
+
+public interface ImmediateListener extends ServiceListener {
+
+    void allDataAvailable();
+
+    void registrationSucceeded();
+
+    void deregistrationSucceeded();
+
+}

@@ -1,0 +1,7 @@
+package cz.velverio.tg.listener;
+
+public interface NfcListener {
+
+    void nfcTagListener(String uid);
+
+}

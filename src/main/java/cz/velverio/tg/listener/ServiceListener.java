@@ -1,0 +1,7 @@
+package cz.velverio.tg.listener;
+
+public interface ServiceListener {
+
+    void errorOccurred(String message);
+
+}

@@ -1,0 +1,13 @@
+package cz.velverio.tg.network;
+
+import renamed.java.math.BigInteger;
+
+public class PairingResponseDto {
+
+    public BigInteger sign1;
+
+    public BigInteger sign2;
+
+    public byte[] dhPublicExponent;
+
+}
