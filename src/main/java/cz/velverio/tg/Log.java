@@ -2,8 +2,8 @@ package cz.velverio.tg;
 
 import cz.velverio.tg.storage.Uploadable;
 
-import renamed.java.util.HashSet;
-import renamed.java.util.Set;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Leveled logger that prints to standard output and, once a Touchguard is set, also queues each

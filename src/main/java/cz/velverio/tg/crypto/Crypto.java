@@ -30,7 +30,7 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
-import renamed.java.math.BigInteger;
+import java.math.BigInteger;
 
 public class Crypto {
 

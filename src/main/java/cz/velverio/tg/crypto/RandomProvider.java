@@ -5,7 +5,7 @@ import cz.velverio.tg.Utils;
 
 import org.bouncycastle.crypto.prng.ThreadedSeedGenerator;
 
-import renamed.java.security.SecureRandom;
+import java.security.SecureRandom;
 
 /**
  * Provides a SecureRandom with entropy collected from IMEI and a threaded seed generator

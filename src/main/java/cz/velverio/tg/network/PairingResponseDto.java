@@ -1,6 +1,6 @@
 package cz.velverio.tg.network;
 
-import renamed.java.math.BigInteger;
+import java.math.BigInteger;
 
 public class PairingResponseDto {
 

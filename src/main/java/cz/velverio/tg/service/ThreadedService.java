@@ -49,9 +49,10 @@ public abstract class ThreadedService implements AbstractService, Runnable
     {
         checkIntegrity();
         if (!running) {
+            // Set before the thread starts, or its loop may see the service stopped and end at once.
+            running = true;
             thread = new Thread(this, getThreadName());
             thread.start();
-            running = true;
             return true;
         }
         else {
@@ -84,8 +85,10 @@ public abstract class ThreadedService implements AbstractService, Runnable
         }
 
         // start() restarts a dead worker; while the service is running it returns false and has no
-        // effect.
-        start();
+        // effect. A stopped service is not started again from here.
+        if (running) {
+            start();
+        }
 
         getLog().t("-- dataAvailable() --");
 

@@ -496,7 +496,7 @@ public class SettingsStorage extends AbstractStorage {
         workWithRecordStore(new AbstractStorage.VoidAction() {
             public void performVoid(RecordStore recordStore) throws RecordStoreException {
                 if (recordStore.getNextRecordID() > key) {
-                    recordStore.setRecord(key, null, 0, 0);
+                    recordStore.setRecord(key, new byte[0], 0, 0);
                 }
             }
         });
