@@ -400,6 +400,8 @@ public class Touchguard extends MIDlet implements
         // the current screen.
         if (currentScreen == patrol) {
             patrol.errorOccurred(description);
+            // Replaces the loading alert of a failed refresh, which cannot be dismissed.
+            Display.getDisplay(this).setCurrent(currentDisplayable);
         } else {
             errorAlert.setString(description);
 

@@ -4,7 +4,10 @@ import cz.velverio.tg.storage.SettingsStorage;
 import cz.velverio.tg.storage.Uploadable;
 import cz.velverio.tg.storage.UploadableStorage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
@@ -19,13 +22,16 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+
+import org.json.JSONObject;
+
+import trackingserver.TrackingServer;
 
 /**
  * Runs the MIDlet on MicroEmulator's Headless host and uses it as a user does: soft key commands,
@@ -37,11 +43,13 @@ final class Phone {
     static final byte[] SERVER_KEY = bytes(2);
 
     private static PipedOutputStream reader;
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    static TrackingServer server;
 
     private Phone() {
     }
 
-    private static byte[] bytes(int start) {
+    static byte[] bytes(int start) {
         byte[] key = new byte[16];
         for (int i = 0; i < key.length; i++) {
             key[i] = (byte) (start + i);
@@ -54,6 +62,15 @@ final class Phone {
         if (reader == null) {
             reader = new PipedOutputStream();
             System.setIn(new PipedInputStream(reader));
+            final PrintStream console = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                public void write(int b) {
+                    console.write(b);
+                    synchronized (printed) {
+                        printed.write(b);
+                    }
+                }
+            }, true, StandardCharsets.UTF_8));
             Headless.main(new String[] {"--usesystemclassloader", "cz.velverio.tg.Touchguard"});
         } else {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -75,14 +92,39 @@ final class Phone {
         return !(MIDletBridge.getCurrentMIDlet() instanceof Touchguard);
     }
 
-    /** Stores a paired device, as pairing with the server would. */
+    /** Stores a paired device, as pairing with the server would: device 7 of the stand-in's data. */
     static void register() {
-        SettingsStorage.setMobileDeviceId(ByteBuffer.allocate(8).putLong(DEVICE_ID).array());
-        SettingsStorage.setClientKey(CLIENT_KEY);
-        SettingsStorage.setServerKey(SERVER_KEY);
+        register(DEVICE_ID, CLIENT_KEY, SERVER_KEY);
+    }
+
+    static void register(long deviceId, byte[] clientKey, byte[] serverKey) {
+        SettingsStorage.setMobileDeviceId(ByteBuffer.allocate(8).putLong(deviceId).array());
+        SettingsStorage.setClientKey(clientKey);
+        SettingsStorage.setServerKey(serverKey);
         SettingsStorage.setIVCounter(new byte[] {0, 0, 0, 1});
         SettingsStorage.setRequestId(0);
-        SettingsStorage.setUrlSuffix("api/tgme/" + DEVICE_ID);
+        SettingsStorage.setUrlSuffix("api/tgme/" + deviceId);
+    }
+
+    /** Starts the tracking server stand-in and points the MIDlet's http at it. */
+    static TrackingServer startServer(int port) throws IOException {
+        server = new TrackingServer(port, "stubs/trackingserver/data.json");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
+    /** The first request of this type that reached the stand-in. */
+    static JSONObject received(String type) {
+        await(() -> server.received.stream().anyMatch(r -> type.equals(r.getString("type"))), type + " received");
+        return server.received.stream().filter(r -> type.equals(r.getString("type"))).findFirst().get();
+    }
+
+    /** What the MIDlet and the host printed so far. */
+    static String printed() {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     private static DisplayAccess display() {
@@ -149,7 +191,7 @@ final class Phone {
                 text.append('\n').append(list.getString(i));
             }
         } else {
-            text.append('\n').append(String.join("\n", paint().texts));
+            text.append('\n').append(String.join(" ", paint().texts));
         }
         return text.toString();
     }
@@ -206,7 +248,7 @@ final class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what
-                        + (MIDletBridge.getCurrentMIDlet() instanceof MIDlet && !ended() ? "; screen: " + text() : ""));
+                        + (!ended() ? "; screen: " + text() : ""));
             }
             pause(100);
         }
