@@ -25,7 +25,7 @@ public class SoundPlayer {
     /**
      * Non-null while a sound is playing; guarded by LOCK when it is claimed.
      */
-    private static Player currentPlayer;
+    private static volatile Player currentPlayer;
 
     private static final PlayerListener LISTENER = new PlayerListener() {
         public void playerUpdate(Player player, String event, Object eventData) {
@@ -68,7 +68,9 @@ public class SoundPlayer {
                 log.e("Error creating player", e);
                 return;
             } finally {
-                if (is != null) {
+                // A created player reads the stream while it realizes and prefetches, so the
+                // stream is closed here only when no player took it.
+                if (is != null && currentPlayer == null) {
                     try {
                         is.close();
                     } catch (IOException e) {

@@ -354,8 +354,11 @@ public class Touchguard extends MIDlet implements
         uploadable.type = "gps";
         uploadable.latitude = new Double(qc.getLatitude());
         uploadable.longitude = new Double(qc.getLongitude());
-        // Mean of horizontal and vertical accuracy, e.g. 10 and 30 give 20.
-        uploadable.accuracy = new Float((qc.getHorizontalAccuracy() + qc.getVerticalAccuracy()) / 2);
+        // Mean of horizontal and vertical accuracy, e.g. 10 and 30 give 20; an unknown (NaN)
+        // vertical accuracy leaves the horizontal one alone.
+        final float verticalAccuracy = qc.getVerticalAccuracy();
+        uploadable.accuracy = new Float(Float.isNaN(verticalAccuracy) ? qc.getHorizontalAccuracy()
+                : (qc.getHorizontalAccuracy() + verticalAccuracy) / 2);
         addUploadable(uploadable);
         if (log.debugEnabled()) {
             log.d("gps = " + uploadable.latitude + ", " + uploadable.longitude + " (" + uploadable.accuracy + ")");

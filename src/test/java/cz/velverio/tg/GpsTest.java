@@ -25,5 +25,10 @@ class GpsTest {
         assertEquals(50.0875, fix.latitude.doubleValue(), 1e-9);
         assertEquals(14.4213, fix.longitude.doubleValue(), 1e-9);
         assertEquals(20f, fix.accuracy.floatValue());
+
+        System.setProperty("gps.position", "50.0875,14.4213,10,NaN");
+        Phone.restart();
+        Phone.await(() -> Phone.queued("gps").get(Phone.queued("gps").size() - 1).accuracy.floatValue() == 10f,
+                "fix without vertical accuracy queued with the horizontal one");
     }
 }

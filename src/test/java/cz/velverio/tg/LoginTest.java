@@ -1,6 +1,7 @@
 package cz.velverio.tg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cz.velverio.tg.storage.Patrolman;
 import cz.velverio.tg.storage.PatrolmanStorage;
@@ -39,6 +40,12 @@ class LoginTest {
         Phone.start();
         Phone.register();
         SettingsStorage.setRequirePinOnLogout(false);
+        Phone.restart();
+        Phone.command("Přihlásit");
+        Phone.awaitText("Přihlášení");
+        Patrolman withoutCard = Patrolman.fromByteArray(patrolman(3, "Eva Dvořáková", "4321", null).toByteArray());
+        assertEquals("4321", withoutCard.pin);
+        assertNull(withoutCard.card);
         PatrolmanStorage.setPatrolmanArray(new Patrolman[] {
                 patrolman(1, "Jan Novák", "1234", "CARD-JAN"), patrolman(2, "Petr Svoboda", "9999", "CARD-PETR")});
         Phone.restart();

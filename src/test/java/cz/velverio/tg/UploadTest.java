@@ -22,7 +22,7 @@ class UploadTest {
         SettingsStorage.setRequirePinOnLogout(false);
         SettingsStorage.setPatrolman(1, "Jan Novák", "1234", "CARD-JAN");
         SettingsStorage.setSubmittedVersion("TGME 2.9.0");
-        Phone.restart();
+        Touchguard midlet = Phone.restart();
 
         JSONObject update = Phone.received("update-mobile-device");
         assertEquals(Config.APP_VERSION, update.getString("appVersion"));
@@ -43,10 +43,15 @@ class UploadTest {
         Phone.await(() -> Phone.queued("alarm").size() == 1, "alarm queued");
         Phone.pause(3000);
         assertEquals(1, Phone.queued("alarm").size(), "kept while the server is down");
+        midlet.pauseApp();
+        midlet.startApp();
 
         Phone.startServer(port);
         JSONObject alarm = Phone.received("alarm");
         assertTrue(alarm.getString("requestId").endsWith("_" + alarm.getLong("time")));
+        Phone.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("UploadService")).count() == 1, "one uploader after a pause");
+        assertEquals(1, Phone.server.received.stream().filter(r -> r.getString("type").equals("alarm")).count());
         Phone.command("Odhlásit");
         Phone.received("logout");
         Phone.await(() -> UploadableStorage.getUploadablesCount() == 0, "queue sent");

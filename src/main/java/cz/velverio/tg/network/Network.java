@@ -90,6 +90,10 @@ public class Network {
                 if (retryInterval != null && retryMonitor.isRunning()) {
                     log.d("Error sending request, retrying...", e);
                     Utils.sleep(retryInterval);
+                    // A service stopped or replaced during the wait makes no further attempt.
+                    if (!retryMonitor.isRunning()) {
+                        throw e;
+                    }
                     continue retry_loop;
                 } else {
                     throw e;
@@ -187,6 +191,10 @@ public class Network {
                     if (retryInterval != null && retryMonitor.isRunning()) {
                         log.d("Error sending request, retrying...", e);
                         Utils.sleep(retryInterval);
+                        // A service stopped or replaced during the wait makes no further attempt.
+                        if (!retryMonitor.isRunning()) {
+                            throw e;
+                        }
                         continue retry_loop;
                     } else {
                         throw e;

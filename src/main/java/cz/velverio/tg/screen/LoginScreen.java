@@ -69,9 +69,11 @@ public class LoginScreen extends Screen {
 		log.t("-- commandAction(...) --");
 
 		if (c.equals(cmdLogin) || c.equals(cmdDefaultLogin)) {
-			// getSelectedIndex returns -1 when the list is empty, and indexing the array with -1
-			// throws.
-			touchguard.showPinForLogin(patrolmanArray[list.getSelectedIndex()]);
+			// getSelectedIndex returns -1 when the list is empty; then there is nobody to log in.
+			final int index = list.getSelectedIndex();
+			if (index >= 0) {
+				touchguard.showPinForLogin(patrolmanArray[index]);
+			}
 		} else if (c.equals(cmdReload)) {
 			// The loading screen is shown before the refresh is requested, so the user sees it
 			// while the data reloads.

@@ -16,7 +16,13 @@ public abstract class ThreadedService implements AbstractService, Runnable
      */
     private final Object lock = new Object[0];
 
-    private Thread thread;
+    /**
+     * Set by wakeUp() under the lock and cleared by sleep(), so a wake-up that comes before the
+     * worker starts to wait is not lost.
+     */
+    private boolean wakeUpPending;
+
+    private volatile Thread thread;
 
     private int failureCount;
 
@@ -94,6 +100,7 @@ public abstract class ThreadedService implements AbstractService, Runnable
 
         synchronized (lock) {
             getLog().d("Obtained lock, notifying");
+            wakeUpPending = true;
             lock.notify();
             getLog().d("Notified");
         }
@@ -104,10 +111,13 @@ public abstract class ThreadedService implements AbstractService, Runnable
         synchronized (lock) {
             getLog().d("Successfully obtained lock for sleep");
             try {
-                lock.wait();
+                if (!wakeUpPending) {
+                    lock.wait();
+                }
             }
             catch (InterruptedException e) {
             }
+            wakeUpPending = false;
         }
     }
 
@@ -120,7 +130,7 @@ public abstract class ThreadedService implements AbstractService, Runnable
     public void run()
     {
         // After an unexpected error the loop waits 5000 ms so a repeating failure does not spin.
-        while (running) {
+        while (isRunning()) {
             try {
                 getLog().d("Starting thread iteration");
                 runIteration();
@@ -130,11 +140,17 @@ public abstract class ThreadedService implements AbstractService, Runnable
                 Utils.sleep(5000);
             }
         }
-        thread = null;
+        if (thread == Thread.currentThread()) {
+            thread = null;
+        }
     }
 
+    /**
+     * Asked by the worker itself. A worker that a stop and a new start have replaced sees the
+     * service stopped, so it ends its work and leaves it to the new worker.
+     */
     public boolean isRunning()
     {
-        return running;
+        return running && thread == Thread.currentThread();
     }
 }

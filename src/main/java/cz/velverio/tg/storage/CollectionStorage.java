@@ -197,9 +197,9 @@ public abstract class CollectionStorage extends AbstractStorage {
 				}
 			});
 		}
-		// If the count query failed, elementCount stays null and this line throws
-		// NullPointerException.
-		return elementCount.intValue();
+		// If the count query failed, elementCount stays null, and the store that cannot be opened
+		// counts as empty.
+		return elementCount == null ? 0 : elementCount.intValue();
 	}
 
 	/**

@@ -71,10 +71,9 @@ public class Patrolman extends JsonSerializable {
 	protected void deserialize(final JSONObject json) throws JSONException {
 		serverId = json.getLong("serverId");
 		name = json.getString("name");
-		// getString throws when a key is absent, so a record without a pin or card key fails to
-		// load as a whole.
-		pin = json.getString("pin");
-		card = json.getString("card");
+		// serialize leaves out the key of a null pin or card, so an absent key reads back as null.
+		pin = json.has("pin") ? json.getString("pin") : null;
+		card = json.has("card") ? json.getString("card") : null;
 	}
 
 }

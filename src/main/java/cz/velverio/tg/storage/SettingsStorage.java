@@ -380,7 +380,7 @@ public class SettingsStorage extends AbstractStorage {
             public Object perform(RecordStore recordStore) throws RecordStoreException {
                 // A next id at or below the key means the record was never added; getRecord would
                 // otherwise throw InvalidRecordIDException.
-                if (recordStore.getNextRecordID() < IV_COUNTER) {
+                if (recordStore.getNextRecordID() <= IV_COUNTER) {
                     throw new IllegalStateException("cannot increment IV, none stored");
                 }
                 
@@ -404,7 +404,7 @@ public class SettingsStorage extends AbstractStorage {
     private synchronized int doGetAndIncrementRequestId() {
         workWithRecordStore(new AbstractStorage.VoidAction() {
             public void performVoid(RecordStore recordStore) throws RecordStoreException {
-                if (recordStore.getNextRecordID() < REQUEST_ID) {
+                if (recordStore.getNextRecordID() <= REQUEST_ID) {
                     throw new IllegalStateException("cannot increment request id, none stored");
                 }
                 
