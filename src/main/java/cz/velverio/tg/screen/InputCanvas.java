@@ -1,5 +1,7 @@
 package cz.velverio.tg.screen;
 
+import cz.velverio.tg.Theme;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,10 +27,10 @@ public class InputCanvas extends Canvas {
 		int w = getWidth();
 		int h = getHeight();
 
-		g.setColor(0, 0, 0);
+		g.setColor(Theme.COLOR_BG);
 		g.fillRect(0,0,w,h);
 
-		g.setColor(255, 255, 255);
+		g.setColor(Theme.COLOR_TEXT);
 		if(showContent) {
 			g.drawString(inputScreen.getValue(), w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
 		} else {
@@ -57,9 +59,9 @@ public class InputCanvas extends Canvas {
 		} else if (keyCode == ENTER_KEY) {
 			inputScreen.confirmed();
 		} else {
-			// Only key codes 48 to 57 are accepted, which are the characters '0' to '9'; 42 is '*'
-			// and passes only when asterisks are allowed.
-			if ((keyCode >= 48 && keyCode <= 57) || (asteriskAllowed && keyCode == 42)) {
+			// Only the digit keys are accepted, whose key codes are the characters '0' to '9'; the
+			// star key passes only when asterisks are allowed.
+			if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || (asteriskAllowed && keyCode == KEY_STAR)) {
 				inputScreen.append((char) keyCode);
 				repaint();
 			}

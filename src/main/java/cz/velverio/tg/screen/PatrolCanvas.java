@@ -1,5 +1,7 @@
 package cz.velverio.tg.screen;
 
+import cz.velverio.tg.Config;
+
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -52,7 +54,7 @@ public class PatrolCanvas extends Canvas {
 		if (pressed == null) {
 			return false;
 		}
-		return (now - pressed.getTime()) >= 3000;
+		return (now - pressed.getTime()) >= Config.ALARM_KEY_THRESHOLD;
 	}
 
 	/**
@@ -64,7 +66,7 @@ public class PatrolCanvas extends Canvas {
 			public void run() {
 				repaint();
 			}
-		}, 3000);
+		}, Config.ALARM_KEY_THRESHOLD);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cz.velverio.tg.screen;
 
 import cz.velverio.tg.Log;
 import cz.velverio.tg.SoundPlayer;
+import cz.velverio.tg.Theme;
 import cz.velverio.tg.Touchguard;
 import cz.velverio.tg.storage.CheckpointStorage;
 import cz.velverio.tg.storage.SettingsStorage;
@@ -76,22 +77,21 @@ public class PatrolScreen extends Screen {
 		// long enough to trigger it.
 		if (canvas.isPreparingAlarm()) {
 			if (canvas.isFinishedAlarm()) {
-				g.setColor(136, 0, 0);
+				g.setColor(Theme.COLOR_BG_ALARM_FINISHED);
 			} else {
-				g.setColor(68, 0, 0);
+				g.setColor(Theme.COLOR_BG_ALARM_PREPARING);
 			}
 		} else {
-			g.setColor(0, 0, 0);
+			g.setColor(Theme.COLOR_BG);
 		}
 		g.fillRect(0,0,w,h);
 
 		int statusBg;
-		// The status bar is grey when no checkpoints are stored and green otherwise; 102 << 8 is
-		// RGB (0, 102, 0).
+		// The status bar is grey when no checkpoints are stored and green otherwise.
 		if (CheckpointStorage.getCheckpointCount() == 0) {
-			statusBg = 100 << 16 | 100 << 8 | 100;
+			statusBg = Theme.COLOR_STATUSBAR_BG;
 		} else {
-			statusBg = 102 << 8;
+			statusBg = Theme.COLOR_STATUSBAR_BG_ACTIVE;
 		}
 
 		g.setColor(statusBg);
@@ -105,7 +105,7 @@ public class PatrolScreen extends Screen {
 		g.fillRect(w-font.stringWidth(queueStr)-2,0,w,font.getHeight());
 		drawShadowText(queueStr, g, w, 0, Graphics.TOP | Graphics.RIGHT);
 
-		g.setColor(255, 255, 255);
+		g.setColor(Theme.COLOR_TEXT);
 		if(lastTagId != null) {
 			g.drawString(lastTagId, 0, font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
@@ -198,9 +198,9 @@ public class PatrolScreen extends Screen {
 	 * over it.
 	 */
 	private void drawShadowText(String text, Graphics g, int w, int h, int anchor) {
-		g.setColor(0, 0, 0);
+		g.setColor(Theme.COLOR_TEXT_SHADOW);
 		g.drawString(text, w+2, h+2, anchor);
-		g.setColor(255, 255, 255);
+		g.setColor(Theme.COLOR_TEXT);
 		g.drawString(text, w, h, anchor);
 	}
 

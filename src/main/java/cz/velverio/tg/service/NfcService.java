@@ -1,5 +1,6 @@
 package cz.velverio.tg.service;
 
+import cz.velverio.tg.Config;
 import cz.velverio.tg.Log;
 import cz.velverio.tg.listener.NfcListener;
 
@@ -128,7 +129,7 @@ public class NfcService extends ThreadedService implements TargetListener
         lastTagIdTimestamp = now;
 
         // don't register a new read of the same tag id in 5s
-        if (NfcUid.equalsIgnoreCase(savedLastTagId) && now.getTime() - savedLastRead < 5000) {
+        if (NfcUid.equalsIgnoreCase(savedLastTagId) && now.getTime() - savedLastRead < Config.NFC_REPEATED_READ_THRESHOLD) {
             log.i("Ignoring repeated read of the same tag id");
             return;
         }
