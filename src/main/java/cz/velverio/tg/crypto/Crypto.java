@@ -64,7 +64,7 @@ public class Crypto {
 
     private static byte[] createIV() {
         byte[] ivFixedField = new byte[CLIENT_IV_FIXED_FIELD_BYTES];
-        RandomProvider.getWeakInsance().nextBytes(ivFixedField);
+        RandomProvider.getWeakInstance().nextBytes(ivFixedField);
         byte[] ivInvocationField = SettingsStorage.getAndIncrementIVCounter();
         byte[] iv = new byte[CLIENT_IV_BYTES];
         System.arraycopy(ivFixedField, 0, iv, 0, CLIENT_IV_FIXED_FIELD_BYTES);

@@ -24,7 +24,7 @@ public class RandomProvider {
      * Returns a SecureRandom seeded by IMEI.
      * Be aware that the entropy can be low.
      */
-    public static SecureRandom getWeakInsance() {
+    public static SecureRandom getWeakInstance() {
         return secureRandom;
     }
 

@@ -35,11 +35,11 @@ public class InputCanvas extends Canvas {
 			g.drawString(inputScreen.getValue(), w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			// Masking keeps the length visible: a four-character value is drawn as "****".
-			g.drawString(obfusacteString(inputScreen.getValue()), w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(obfuscateString(inputScreen.getValue()), w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
-	private String obfusacteString(String src) {
+	private String obfuscateString(String src) {
 		int len = src.length();
 		StringBuffer sb = new StringBuffer(len);
 		for (int i = 0; i < len; i++) {

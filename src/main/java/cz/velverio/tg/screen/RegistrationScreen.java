@@ -52,7 +52,7 @@ public class RegistrationScreen extends InputScreen {
 	/**
 	 * Registration ignores queue changes, so its title stays without a count.
 	 */
-	public void onQueueSizeChange(int newSize, int activeSize) {
+	public void onQueueSizeChange(int activeSize, int newSize) {
 		log.d("Ignoring queue size change");
 	}
 

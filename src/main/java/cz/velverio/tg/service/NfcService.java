@@ -98,7 +98,7 @@ public class NfcService extends ThreadedService implements TargetListener
     {
         // When several targets report an RFID type, the last UID wins; a failure on one target
         // only skips that target.
-        String NfcUid = null;
+        String nfcUid = null;
 
         int NB_properties = tps.length;
         for (int i = 0; i < NB_properties; i++) {
@@ -106,7 +106,7 @@ public class NfcService extends ThreadedService implements TargetListener
                 TargetType[] targetTypes = tps[i].getTargetTypes();
                 for (int y = 0; y < targetTypes.length; y++) {
                     if (targetTypes[y].equals(TargetType.RFID_TAG)) {
-                        NfcUid = tps[i].getUid();
+                        nfcUid = tps[i].getUid();
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class NfcService extends ThreadedService implements TargetListener
             }
         }
 
-        if (NfcUid == null) {
+        if (nfcUid == null) {
             log.t("Null UID");
             return;
         }
@@ -125,20 +125,20 @@ public class NfcService extends ThreadedService implements TargetListener
         final Date now = new Date();
         final String savedLastTagId = lastTagId;
         final long savedLastRead = lastTagIdTimestamp.getTime();
-        lastTagId = NfcUid;
+        lastTagId = nfcUid;
         lastTagIdTimestamp = now;
 
         // don't register a new read of the same tag id in 5s
-        if (NfcUid.equalsIgnoreCase(savedLastTagId) && now.getTime() - savedLastRead < Config.NFC_REPEATED_READ_THRESHOLD) {
+        if (nfcUid.equalsIgnoreCase(savedLastTagId) && now.getTime() - savedLastRead < Config.NFC_REPEATED_READ_THRESHOLD) {
             log.i("Ignoring repeated read of the same tag id");
             return;
         }
 
         if (log.infoEnabled()) {
-            log.i("Read tag id " + NfcUid);
+            log.i("Read tag id " + nfcUid);
         }
 
-        listener.nfcTagListener(NfcUid);
+        listener.nfcTagListener(nfcUid);
     }
 
     protected void runIteration()
