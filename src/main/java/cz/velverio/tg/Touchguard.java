@@ -286,8 +286,7 @@ public class Touchguard extends MIDlet implements
 
     public void nfcTagListener(String nfcTagId) {
         // A positive failure count only causes an error log line here.
-        int fc = uploadService.getFailureCount();
-        if (fc > 0) {
+        if (uploadService.getFailureCount() > 0) {
             log.e("Upload service was killed and restarted");
         }
 

@@ -33,8 +33,7 @@ public class RandomProvider {
      */
     public static SecureRandom getStrongInstance() {
         if (!enoughEntropy) {
-            byte[] seed = new byte[32];
-            seed = new ThreadedSeedGenerator().generateSeed(seed.length,false);
+            byte[] seed = new ThreadedSeedGenerator().generateSeed(32, false);
             secureRandom.setSeed(seed);
             enoughEntropy = true;
         }

@@ -100,8 +100,7 @@ public class NfcService extends ThreadedService implements TargetListener
         // only skips that target.
         String nfcUid = null;
 
-        int NB_properties = tps.length;
-        for (int i = 0; i < NB_properties; i++) {
+        for (int i = 0; i < tps.length; i++) {
             try {
                 TargetType[] targetTypes = tps[i].getTargetTypes();
                 for (int y = 0; y < targetTypes.length; y++) {

@@ -40,9 +40,7 @@ public abstract class AbstractStorage {
     private RecordStore openRecordStore() throws RecordStoreException {
         // The second argument creates the store when it does not exist yet, so callers never see a
         // not-found error here.
-        final RecordStore rs = RecordStore.openRecordStore(getStorageName(),
-                true);
-        return rs;
+        return RecordStore.openRecordStore(getStorageName(), true);
     }
 
     /**
