@@ -9,13 +9,12 @@ import javax.microedition.location.LocationProvider;
 
 /**
  * Class which runs after startup and starts GPS.
+ * <p>
+ * Owns the platform location provider and registers the given listener at the configured
+ * interval; a null interval means GPS is disabled.
  */
 public class GpsService
 {
-    /**
-     * Owns the platform location provider and registers the given listener at the configured
-     * interval; a null interval means GPS is disabled.
-     */
     private final static Log log = new Log("GpsService");
     private LocationProvider locationProvider;
     private Integer currentInterval;

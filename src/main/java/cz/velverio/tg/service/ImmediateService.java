@@ -24,15 +24,15 @@ import cz.velverio.tg.storage.SettingsStorage;
 public class ImmediateService implements Runnable
 {
     private static final String THREAD_NAME = "ImmediateService";
-    /**
-     * A registration is carried across to the worker thread through registerDeviceId and
-     * registerPassword; a non-null registerDeviceId selects registration before the data refresh.
-     */
     private final static Log log = new Log("ImmediateService");
 
     private final ImmediateListener listener;
 
     private Thread thread;
+    /**
+     * A registration is carried across to the worker thread through registerDeviceId and
+     * registerPassword; a non-null registerDeviceId selects registration before the data refresh.
+     */
     private String registerDeviceId;
     private String registerPassword;
 

@@ -20,13 +20,13 @@ import javax.microedition.contactless.TargetType;
  */
 public class NfcService extends ThreadedService implements TargetListener
 {
+    private final static Log log = new Log("NfcService");
+    protected final NfcListener listener;
+    private final DiscoveryManager dm;
     /**
      * Holds the most recent tag delivered by the discovery callback until the worker thread picks
      * it up.
      */
-    private final static Log log = new Log("NfcService");
-    protected final NfcListener listener;
-    private final DiscoveryManager dm;
     private TargetProperties[] targetProperties;
     private String lastTagId;
     private Date lastTagIdTimestamp = new Date();
